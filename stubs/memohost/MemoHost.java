@@ -1,6 +1,8 @@
 /*
  * Stand-in for the memohost.example server of Speech Notes, JDK only, on 127.0.0.1:80
  * (the app's URLs name no port); stubs/hosts points memohost.example at it.
+ * GET /api/firstauth makes a link and its secret hash; POST /api/postdata keeps a note
+ * under a link when the hash is the link's; GET /v/<link> shows its notes, oldest first.
  */
 package memohost;
 
@@ -36,7 +38,6 @@ public class MemoHost {
 		return HexFormat.of().formatHex(b);
 	}
 
-	/** Makes a new link and its secret hash. */
 	private void firstAuth(HttpExchange ex) throws IOException {
 		String link = token(5), hash = token(16);
 		notes.put(link, new CopyOnWriteArrayList<>());
@@ -44,7 +45,6 @@ public class MemoHost {
 		reply(ex, 200, "{\"error\":\"\",\"url\":\"" + link + "\",\"hash\":\"" + hash + "\"}");
 	}
 
-	/** Keeps the form's text under its link when the hash is the link's. */
 	private void postData(HttpExchange ex) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
@@ -60,7 +60,6 @@ public class MemoHost {
 		reply(ex, 200, "{\"error\":\"" + error + "\"}");
 	}
 
-	/** The link's page: its notes, oldest first. */
 	private void page(HttpExchange ex) throws IOException {
 		List<String> list = notes.get(ex.getRequestURI().getPath().substring(3));
 		if (list == null) {
