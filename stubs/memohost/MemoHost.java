@@ -75,7 +75,7 @@ public class MemoHost {
 
 	private static void reply(HttpExchange ex, int status, String body) throws IOException {
 		byte[] bytes = body.getBytes(UTF_8);
-		ex.getResponseHeaders().set("Content-Type", 
+		ex.getResponseHeaders().set("Content-Type",
 				(body.startsWith("{") ? "application/json" : "text/html") + "; charset=utf-8");
 		ex.sendResponseHeaders(status, bytes.length);
 		ex.getResponseBody().write(bytes);

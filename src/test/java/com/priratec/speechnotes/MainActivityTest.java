@@ -87,8 +87,7 @@ public class MainActivityTest {
 		ArrayList<String> heard = new ArrayList<>(List.of("buy milk", "by milk"));
 		shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RESULTS, heard));
 		assertEquals("buy milk", view(R.id.editText1).getText().toString());
-		heard.clear();
-		shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RESULTS, heard));
+		shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RESULTS, new ArrayList<>()));
 		assertEquals("Heard nothing", ShadowToast.getTextOfLatestToast());
 	}
 
