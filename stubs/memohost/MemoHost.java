@@ -53,8 +53,7 @@ public class MemoHost {
 		}
 		String link = form.getOrDefault("link", ""), text = form.getOrDefault("text", "");
 		String error = !hashes.containsKey(link) ? "Unknown link"
-				: !hashes.get(link).equals(form.get("hash")) ? "Wrong hash"
-				: text.isEmpty() ? "Empty text" : "";
+				: !hashes.get(link).equals(form.get("hash")) ? "Wrong hash" : "";
 		if (error.isEmpty())
 			notes.get(link).add(text);
 		reply(ex, 200, "{\"error\":\"" + error + "\"}");

@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
 								makeToast(error);
 							}
 						} catch (Exception e) {
+							error = null;
 							makeToast("JSON parsing error");
 						}
 
@@ -88,9 +89,12 @@ public class MainActivity extends Activity {
 							editor.commit();
 							makeToast("New link: http://memohost.example/v/"
 									+ link);
-						} else if (error != null) {
-							makeToast(error);
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						dialog.dismiss();
 					}
 				});
 	}
@@ -139,6 +143,11 @@ public class MainActivity extends Activity {
 							makeToast("Failed. JSON parse error.");
 						}
 
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						dialog.dismiss();
 					}
 				});
 	}

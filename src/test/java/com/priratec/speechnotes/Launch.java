@@ -11,11 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/**
- * The start, not a test (mvn test -Dtest=Launch): Robolectric plays the device. Shows
- * MainActivity with the memohost.example stand-in up, runs its main looper for ten seconds
- * and prints each toast and each started intent.
- */
+/** The start, not a test: shows MainActivity with the stand-in up for ten seconds, printing toasts and intents. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 	@Test

@@ -3,14 +3,14 @@ package com.priratec.speechnotes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.URL;
+import java.net.*;
 import java.util.*;
 import memohost.MemoHost;
 import org.junit.*;
@@ -27,13 +27,13 @@ public class MainActivityTest {
 	private MainActivity activity;
 	private ShadowActivity shadow;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before
+	public void startServer() throws Exception {
 		server = MemoHost.start();
 	}
 
-	@AfterClass
-	public static void stopServer() {
+	@After
+	public void stopServer() {
 		server.stop(0);
 	}
 
@@ -138,5 +138,25 @@ public class MainActivityTest {
 		userInfo().edit().putString("hash", "wrong").commit();
 		view(R.id.button1).performClick();
 		assertEquals("Failed. Server error.", awaitToast(2));
+	}
+
+	@Test
+	public void failedRequestsCloseTheirDialogs() throws Exception {
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress(80), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		launch(null);
+		view(R.id.editText1).setText("Buy milk");
+		view(R.id.button1).performClick();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = 0; i < 250 && dialogs.stream().anyMatch(Dialog::isShowing); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("[false, false]", dialogs.stream().map(Dialog::isShowing).toList().toString());
 	}
 }
