@@ -158,10 +158,10 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Assign buttons and textboxes
-		Button pushButton = (Button) findViewById(R.id.button1);
-		Button clearButton = (Button) findViewById(R.id.button2);
-		Button speakButton = (Button) findViewById(R.id.button3);
-		final EditText text = (EditText) findViewById(R.id.editText1);
+		Button pushButton = findViewById(R.id.button1);
+		Button clearButton = findViewById(R.id.button2);
+		Button speakButton = findViewById(R.id.button3);
+		final EditText text = findViewById(R.id.editText1);
 		text.setHint("Click on the button above to record a note");
 
 		// Reading saved preferences (we need link!)
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 				makeToast("Heard nothing");
 			} else {
 				String heard = matches.get(0);
-				EditText text = (EditText) findViewById(R.id.editText1);
+				EditText text = findViewById(R.id.editText1);
 				text.setText(heard);
 			}
 		}
