@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 						if (error != null && error.length() == 0) {
 
 							SharedPreferences settings = getSharedPreferences(
-									"UserInfo", 0);
+									"UserInfo", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("link", link);
 							editor.putString("hash", hash);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 		dialog.setIndeterminate(true);
 		dialog.show();
 		System.out.println("Post Text activate");
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		final String link = settings.getString("link", "");
 		final String hash = settings.getString("hash", "");
 		RequestParams params = new RequestParams();
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 		text.setHint("Click on the button above to record a note");
 
 		// Reading saved preferences (we need link!)
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		String link = settings.getString("link", "");
 
 		if (link.length() == 0) {
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 	 * browser.
 	 */
 	private void visitMyLink() {
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		String link = "http://memohost.example/v/"
 				+ settings.getString("link", "");
 		Uri uriUrl = Uri.parse(link);
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 	 * share it using e-mail, etc.
 	 */
 	private void shareMyLink() {
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		String link = "http://memohost.example/v/"
 				+ settings.getString("link", "");
 
